@@ -38,7 +38,7 @@ public class MongoDB {
             optionsBuilder.socketTimeout(60000);
             optionsBuilder.socketTimeout(60000);
 
-            mongoClient = new MongoClient(new MongoClientURI("mongodb+srv://<user>:<password>@cluster0.example/X-BOT?retryWrites=true&w=majority&appName=Cluster0", optionsBuilder));
+            mongoClient = new MongoClient(new MongoClientURI(System.getProperty("mongodb.uri", "mongodb+srv://<user>:<password>@cluster0.example/X-BOT?retryWrites=true&w=majority&appName=Cluster0"), optionsBuilder));
             database = mongoClient.getDatabase(DB);
 
             System.out.println("Connected to database: \"PRD\"");
@@ -63,7 +63,7 @@ public class MongoDB {
             optionsBuilder.socketTimeout(60000);
             optionsBuilder.socketTimeout(60000);
 
-            mongoClient = new MongoClient(new MongoClientURI("mongodb+srv://<user>:<password>@cluster0.example/X-BOT_DLLO?retryWrites=true&w=majority&appName=Cluster0", optionsBuilder));
+            mongoClient = new MongoClient(new MongoClientURI(System.getProperty("mongodb.uri", "mongodb+srv://<user>:<password>@cluster0.example/X-BOT_DLLO?retryWrites=true&w=majority&appName=Cluster0"), optionsBuilder));
             database = mongoClient.getDatabase(DB_DLLO);
 
             System.out.println("Connected to database: \"DLLO\"");
@@ -108,7 +108,7 @@ public class MongoDB {
 
     public static String getConfig(String key) {
         MongoCollection<ConfigDB> collection = database.getCollection("config", ConfigDB.class);
-        ConfigDB result = collection.find(new Document("_id", key)).first();
+        ConfigDB result = collection.find(new Document("key", key)).first();
         return result.getValue();
     }
 

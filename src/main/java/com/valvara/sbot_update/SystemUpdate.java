@@ -134,7 +134,7 @@ public class SystemUpdate {
         dialogLoad.showDialog();
         dialogLoad.setText("S-BOT UPDATING", "VERSION " + version);
 
-        String path = new File(ToolkitUpdater.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getAbsolutePath() + "\\bin\\";
+        String path = new File(ToolkitUpdater.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getAbsolutePath() + File.separator + "bin" + File.separator;
 
         File carpeta = new File(path);
         if (!carpeta.exists()) {

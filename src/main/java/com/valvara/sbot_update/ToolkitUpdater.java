@@ -1,6 +1,6 @@
 package com.valvara.sbot_update;
 
-public class Main {
+public class ToolkitUpdater {
 
     public static void main(String[] args) {
         SystemUpdate.run();

@@ -1,0 +1,26 @@
+package com.valvara.sbot_update;
+
+/**
+ * Registro de la coleccion Config
+ */
+public class ConfigDB {
+
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
