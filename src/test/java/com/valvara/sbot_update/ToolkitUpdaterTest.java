@@ -42,13 +42,14 @@ class ToolkitUpdaterTest {
     }
 
     static Path build(int version, Path jar) throws Exception {
+        Files.createDirectories(jar.getParent());
         assertEquals(0, new ProcessBuilder("sh", "stubs/sbot/build.sh", String.valueOf(version), jar.toString())
                 .redirectErrorStream(true).redirectOutput(LOG).start().waitFor());
         return jar;
     }
 
     /**
-     * Prepara la carpeta con el S-BOT local a la version dada, ejecuta el lanzador y espera a que arranque S-BOT
+     * Completa la carpeta junto a bin/, ejecuta el lanzador y espera a que arranque S-BOT
      */
     Path launch(Path sbot) throws Exception {
         try (Stream<Path> classes = Files.walk(Path.of("target/classes"))) {
@@ -72,7 +73,6 @@ class ToolkitUpdaterTest {
 
     @Test
     void newerBuildIsDownloadedIntoBinAndStarted() throws Exception {
-        Files.createDirectories(dir.resolve("bin"));
         Path sbot = build(1000, dir.resolve("bin").resolve(MongoDB.getConfig("KEY_SBOT_NAME")));
         assertEquals("1203", Files.readString(launch(sbot)));
         assertArrayEquals(Files.readAllBytes(uploads.resolve("1203.jar")), Files.readAllBytes(sbot));
@@ -80,7 +80,6 @@ class ToolkitUpdaterTest {
 
     @Test
     void localAsNewAsNewestIsStartedWithoutDownload() throws Exception {
-        Files.createDirectories(dir.resolve("bin"));
         Path sbot = build(1203, dir.resolve("bin").resolve(MongoDB.getConfig("KEY_SBOT_NAME")));
         FileTime built = Files.getLastModifiedTime(sbot);
         assertEquals("1203", Files.readString(launch(sbot)));
