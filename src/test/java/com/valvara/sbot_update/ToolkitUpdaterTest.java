@@ -52,9 +52,10 @@ class ToolkitUpdaterTest {
      * Completa la carpeta junto a bin/, ejecuta el lanzador y espera a que arranque S-BOT
      */
     Path launch(Path sbot) throws Exception {
-        try (Stream<Path> classes = Files.walk(Path.of("target/classes"))) {
-            for (Path p : (Iterable<Path>) classes::iterator) {
-                Files.copy(p, dir.resolve("classes").resolve(Path.of("target/classes").relativize(p).toString()));
+        Path classes = Path.of("target/classes");
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, dir.resolve("classes").resolve(classes.relativize(p)));
             }
         }
         Files.createDirectories(dir.resolve("jre/bin"));
