@@ -102,6 +102,7 @@ public class MongoDB {
 
             return true;
         } catch (Exception e) {
+            Logger.getGlobal().log(Level.INFO, e.getMessage(), e);
         }
         return false;
     }

@@ -84,7 +84,14 @@ public class SystemAzureContainer {
                 dialogLoad.showDialog();
                 dialogLoad.setText("S-BOT " + formattedNumber, "UPLOADING...");
                 
-                uploadBlob(fileToUpload.getAbsolutePath(), String.valueOf(version));
+                try {
+                    uploadBlob(fileToUpload.getAbsolutePath(), String.valueOf(version));
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    dialogLoad.hideDialog();
+                    JOptionPane.showMessageDialog(null, "Version " + formattedNumber + " Upload failed");
+                    System.exit(0);
+                }
 
                 dialogLoad.hideDialog();
                 
@@ -210,7 +217,10 @@ public class SystemAzureContainer {
             }
         }
 
-        MongoDB.connectPRD();
+        if (!MongoDB.connectPRD()) {
+            JOptionPane.showMessageDialog(null, "Error: MongoDB not available");
+            System.exit(0);
+        }
 
         uploadNewVersion();
     }

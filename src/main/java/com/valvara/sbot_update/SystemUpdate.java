@@ -36,8 +36,8 @@ public class SystemUpdate {
                 String jarPath = ToolkitUpdater.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
                 File binDir = new File(new File(jarPath).getParent(), "bin");
 
-                // Comando para ejecutar Java
-                ProcessBuilder processBuilder = new ProcessBuilder("java", "-jar", sbotName, "version");
+                // Comando para ejecutar el Java de jre/bin
+                ProcessBuilder processBuilder = new ProcessBuilder(new File(binDir.getParentFile(), "jre" + File.separator + "bin" + File.separator + "java.exe").getPath(), "-jar", sbotName, "version");
                 processBuilder.directory(binDir);
 
                 // Inicia el proceso
@@ -52,8 +52,10 @@ public class SystemUpdate {
                         versionSbot = Integer.parseInt(version);
                     }
                 } catch (Exception e) {
-                    // Intenta destruir el proceso
-
+                    // Version ilegible: queda en -1
+                } finally {
+                    // Cierra la salida y destruye el proceso
+                    bufferedReader.close();
                     process.destroy();
                 }
 
@@ -80,8 +82,10 @@ public class SystemUpdate {
                     System.exit(0);
                 }
             }
-        } catch (IOException | URISyntaxException e) {
+        } catch (Exception e) {
+            dialogLoad.hideDialog();
             JOptionPane.showMessageDialog(null, "Error: MongoDB not available");
+            System.exit(0);
         }
     }
 
@@ -142,7 +146,14 @@ public class SystemUpdate {
             carpeta.mkdirs();
         }
 
-        SystemAzureContainer.downloadLastVersion(path + "" + sbotName);
+        try {
+            SystemAzureContainer.downloadLastVersion(path + "" + sbotName);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            dialogLoad.hideDialog();
+            JOptionPane.showMessageDialog(null, "Error: S-BOT download failed");
+            System.exit(0);
+        }
 
         runLocalSbot();
 

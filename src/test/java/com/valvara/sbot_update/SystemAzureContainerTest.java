@@ -51,4 +51,11 @@ class SystemAzureContainerTest {
         assertEquals(999, SystemAzureContainer.getLastVersion());
         server.shutdownNow();
     }
+
+    @Test
+    void uploadToolTellsAFailedUploadAndEnds() throws Exception {
+        Path build = Files.write(dir.resolve("build"), new byte[] {1});
+        String out = User.run(dir, ToolkitUpdaterTest.NO_DATABASE, SystemAzureContainer.class.getName(), build.toString(), "1204");
+        assertTrue(out.contains("Dialog: Version 1.2.4 Upload failed"), out);
+    }
 }

@@ -2,6 +2,7 @@ package com.valvara.sbot_update;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bwaldvogel.mongo.MongoServer;
 
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ToolkitUpdaterTest {
 
+    // Nada escucha en el puerto 1: la base de datos no responde
+    static final String NO_DATABASE = "mongodb://127.0.0.1:1/?serverSelectionTimeoutMS=500";
     static final ProcessBuilder.Redirect LOG = ProcessBuilder.Redirect.appendTo(new File("target/launcher.log"));
     static MongoServer server;
     @TempDir
@@ -49,9 +52,9 @@ class ToolkitUpdaterTest {
     }
 
     /**
-     * Completa la carpeta junto a bin/, ejecuta el lanzador y espera a que arranque S-BOT
+     * Completa la carpeta junto a bin/ y ejecuta en ella el lanzador; devuelve lo que escribio
      */
-    Path launch(Path sbot) throws Exception {
+    String launch(String uri) throws Exception {
         Path classes = Path.of("target/classes");
         try (Stream<Path> files = Files.walk(classes)) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -60,22 +63,25 @@ class ToolkitUpdaterTest {
         }
         Files.createDirectories(dir.resolve("jre/bin"));
         Files.copy(Path.of("stubs/jre/bin/java.exe"), dir.resolve("jre/bin/java.exe"), StandardCopyOption.COPY_ATTRIBUTES);
-        Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dmongodb.uri=" + System.getProperty("mongodb.uri"),
-                "-cp", dir.resolve("classes") + File.pathSeparator + System.getProperty("java.class.path"),
-                "com.valvara.sbot_update.ToolkitUpdater").redirectErrorStream(true).redirectOutput(LOG).start();
-        assertEquals(0, launcher.waitFor());
+        return User.run(dir, uri, ToolkitUpdater.class.getName());
+    }
+
+    /**
+     * Espera a que arranque S-BOT y devuelve la version que arranco
+     */
+    static String started(Path sbot) throws Exception {
         Path started = sbot.resolveSibling("started");
         for (int i = 0; i < 200 && (!Files.exists(started) || Files.size(started) == 0); i++) {
             Thread.sleep(100);
         }
-        return started;
+        return Files.readString(started);
     }
 
     @Test
     void newerBuildIsDownloadedIntoBinAndStarted() throws Exception {
         Path sbot = build(1000, dir.resolve("bin").resolve(MongoDB.getConfig("KEY_SBOT_NAME")));
-        assertEquals("1203", Files.readString(launch(sbot)));
+        launch(System.getProperty("mongodb.uri"));
+        assertEquals("1203", started(sbot));
         assertArrayEquals(Files.readAllBytes(uploads.resolve("1203.jar")), Files.readAllBytes(sbot));
     }
 
@@ -83,7 +89,22 @@ class ToolkitUpdaterTest {
     void localAsNewAsNewestIsStartedWithoutDownload() throws Exception {
         Path sbot = build(1203, dir.resolve("bin").resolve(MongoDB.getConfig("KEY_SBOT_NAME")));
         FileTime built = Files.getLastModifiedTime(sbot);
-        assertEquals("1203", Files.readString(launch(sbot)));
+        launch(System.getProperty("mongodb.uri"));
+        assertEquals("1203", started(sbot));
         assertEquals(built, Files.getLastModifiedTime(sbot));
+    }
+
+    @Test
+    void failedDownloadIsToldOnceAndEnds() throws Exception {
+        // bin/sbot.jar es una carpeta: la descarga no puede escribirlo
+        Files.createDirectories(dir.resolve("bin").resolve(MongoDB.getConfig("KEY_SBOT_NAME")));
+        String out = launch(System.getProperty("mongodb.uri"));
+        assertEquals(2, out.split("Download last version").length, out);
+        assertTrue(out.contains("Dialog: Error: S-BOT download failed"), out);
+    }
+
+    @Test
+    void missingDatabaseIsToldAndEnds() throws Exception {
+        assertTrue(launch(NO_DATABASE).contains("Dialog: Error: MongoDB not available"));
     }
 }
