@@ -1,5 +1,6 @@
 package com.valvara.sbot_update;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -41,6 +42,7 @@ public class User {
         String log = Files.readString(out);
         Files.writeString(Path.of("target/launcher.log"), log, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         assertTrue(ended, "Still running after 30 s:\n" + log);
+        assertEquals(0, process.exitValue(), log);
         return log;
     }
 
