@@ -21,7 +21,7 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
     BufferedImage back;
     BufferedImage circle;
     BufferedImage bar;
-    BufferedImage simbol;
+    BufferedImage symbol;
 
     int x1 = 17;
     int x2 = 131;
@@ -29,8 +29,8 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
     int y1 = 40;
     int y2 = 123;
 
-    int witdhBar = 59;
-    int witdhCircle = 35;
+    int widthBar = 59;
+    int widthCircle = 35;
 
     int posXbar = 64;
     int posYbar = 115;
@@ -40,12 +40,12 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
 
     boolean moveBar = false;
 
-    boolean dirHCicle = true;
+    boolean dirHCircle = true;
     boolean dirVCircle = false;
 
-    boolean drawSimbol = true, drawTriangle = true;
+    boolean drawSymbol = true, drawTriangle = true;
 
-    int n1 = 2, n2 = 2;
+    int stepH = 2, stepV = 2;
 
     /**
      * Creates the loading frame
@@ -59,7 +59,7 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
             triangle = ImageIO.read(getClass().getResourceAsStream("/triangulo.png"));
             circle = ImageIO.read(getClass().getResourceAsStream("/circulo.png"));
             back = ImageIO.read(getClass().getResourceAsStream("/fondo.png"));
-            simbol = ImageIO.read(getClass().getResourceAsStream("/simbolo.png"));
+            symbol = ImageIO.read(getClass().getResourceAsStream("/simbolo.png"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,52 +139,52 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
         FrameLoadingUpdater frame = this;
         timer = new Timer(200, (ActionEvent ae) -> {
 
-            if (drawSimbol) {
+            if (drawSymbol) {
                 frame.repaint();
-                drawSimbol = false;
+                drawSymbol = false;
                 return;
             } else if (drawTriangle) {
                 frame.repaint();
                 timer.setDelay(30);
                 drawTriangle = false;
                 return;
-            } else if(dirHCicle){
+            } else if(dirHCircle){
                 
-                posXCircle += n1;
-                if ( posXCircle> x2 - witdhCircle){
-                    SecureRandom random = new SecureRandom();n1 = random.nextInt(4)+1;
-                    dirHCicle = false;
+                posXCircle += stepH;
+                if ( posXCircle> x2 - widthCircle){
+                    SecureRandom random = new SecureRandom();stepH = random.nextInt(4)+1;
+                    dirHCircle = false;
                 }
                 
             }else{
-                posXCircle -= n1;
+                posXCircle -= stepH;
                 if ( posXCircle < x1 ){
-                    SecureRandom random = new SecureRandom();n1 = random.nextInt(4)+1;
-                    dirHCicle = true;
+                    SecureRandom random = new SecureRandom();stepH = random.nextInt(4)+1;
+                    dirHCircle = true;
                 }
             }
             
             if(dirVCircle){
-                posYCircle+=n2;
-                if ( posYCircle > posYbar - witdhCircle + 5){
-                    SecureRandom random = new SecureRandom();n2 = random.nextInt(4)+1;
+                posYCircle+=stepV;
+                if ( posYCircle > posYbar - widthCircle + 5){
+                    SecureRandom random = new SecureRandom();stepV = random.nextInt(4)+1;
                     dirVCircle = false;
                 }
             }else{
-                posYCircle -= n2;
+                posYCircle -= stepV;
                 if ( posYCircle < y1 ){
-                    SecureRandom random = new SecureRandom();n2 = random.nextInt(4)+1;
+                    SecureRandom random = new SecureRandom();stepV = random.nextInt(4)+1;
                     dirVCircle = true;
                 }
             }
             
             
-            posXbar = posXCircle - (witdhBar - witdhCircle) / 2;
+            posXbar = posXCircle - (widthBar - widthCircle) / 2;
             
 
             frame.repaint();
             
-            if (dirHCicle && posXCircle > 92)
+            if (dirHCircle && posXCircle > 92)
             {
                 moveBar = true;
             }
@@ -221,16 +221,16 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
 
         Graphics2D g2 = (Graphics2D) g;
 
-        if (drawSimbol) {
-            g2.drawImage(simbol, 24, 36, null);
+        if (drawSymbol) {
+            g2.drawImage(symbol, 24, 36, null);
         } else if (drawTriangle) {
             g2.drawImage(triangle, 28, 44, null);
         } else {
             if (posXbar < x1+5) {
                 posXbar = x1+5;
             }
-            if (posXbar > x2-witdhBar-5) {
-                posXbar = x2-witdhBar-5;
+            if (posXbar > x2-widthBar-5) {
+                posXbar = x2-widthBar-5;
             }
             g2.drawImage(circle, posXCircle, posYCircle, null);
         }
@@ -246,9 +246,9 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
 
     }
 
-    public void setText(String text1, String text2){
-        labelDown.setText(text1);
-        labelTop.setText(text2);
+    public void setText(String textDown, String textTop){
+        labelDown.setText(textDown);
+        labelTop.setText(textTop);
     }
 
     private javax.swing.JPanel jPanel1;
