@@ -1,7 +1,6 @@
 package com.valvara.sbot_update;
 
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
@@ -101,14 +100,14 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
         jPanel1.setOpaque(false);
         jPanel1.setLayout(null);
 
-        labelTop.setFont(new java.awt.Font("Arial", 1, 12)); // NOI18N
+        labelTop.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12)); // NOI18N
         labelTop.setForeground(new java.awt.Color(0, 204, 204));
         labelTop.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         labelTop.setText("AUTOMATION");
         jPanel1.add(labelTop);
         labelTop.setBounds(0, 168, 150, 14);
 
-        labelDown.setFont(new java.awt.Font("Arial", 1, 12)); // NOI18N
+        labelDown.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12)); // NOI18N
         labelDown.setForeground(new java.awt.Color(0, 204, 204));
         labelDown.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         labelDown.setText("LOADING");
@@ -136,15 +135,14 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
 
     private void formWindowOpened(java.awt.event.WindowEvent evt) {
 
-        FrameLoadingUpdater frame = this;
         timer = new Timer(200, (ActionEvent ae) -> {
 
             if (drawSymbol) {
-                frame.repaint();
+                repaint();
                 drawSymbol = false;
                 return;
             } else if (drawTriangle) {
-                frame.repaint();
+                repaint();
                 timer.setDelay(30);
                 drawTriangle = false;
                 return;
@@ -152,14 +150,14 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
                 
                 posXCircle += stepH;
                 if ( posXCircle> x2 - widthCircle){
-                    SecureRandom random = new SecureRandom();stepH = random.nextInt(4)+1;
+                    stepH = new SecureRandom().nextInt(4)+1;
                     dirHCircle = false;
                 }
                 
             }else{
                 posXCircle -= stepH;
                 if ( posXCircle < x1 ){
-                    SecureRandom random = new SecureRandom();stepH = random.nextInt(4)+1;
+                    stepH = new SecureRandom().nextInt(4)+1;
                     dirHCircle = true;
                 }
             }
@@ -167,13 +165,13 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
             if(dirVCircle){
                 posYCircle+=stepV;
                 if ( posYCircle > posYbar - widthCircle + 5){
-                    SecureRandom random = new SecureRandom();stepV = random.nextInt(4)+1;
+                    stepV = new SecureRandom().nextInt(4)+1;
                     dirVCircle = false;
                 }
             }else{
                 posYCircle -= stepV;
                 if ( posYCircle < y1 ){
-                    SecureRandom random = new SecureRandom();stepV = random.nextInt(4)+1;
+                    stepV = new SecureRandom().nextInt(4)+1;
                     dirVCircle = true;
                 }
             }
@@ -182,7 +180,7 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
             posXbar = posXCircle - (widthBar - widthCircle) / 2;
             
 
-            frame.repaint();
+            repaint();
             
             if (dirHCircle && posXCircle > 92)
             {
@@ -219,12 +217,10 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
     public void paint(Graphics g) {
         super.paint(g);
 
-        Graphics2D g2 = (Graphics2D) g;
-
         if (drawSymbol) {
-            g2.drawImage(symbol, 24, 36, null);
+            g.drawImage(symbol, 24, 36, null);
         } else if (drawTriangle) {
-            g2.drawImage(triangle, 28, 44, null);
+            g.drawImage(triangle, 28, 44, null);
         } else {
             if (posXbar < x1+5) {
                 posXbar = x1+5;
@@ -232,15 +228,15 @@ public class FrameLoadingUpdater extends javax.swing.JFrame {
             if (posXbar > x2-widthBar-5) {
                 posXbar = x2-widthBar-5;
             }
-            g2.drawImage(circle, posXCircle, posYCircle, null);
+            g.drawImage(circle, posXCircle, posYCircle, null);
         }
 
         if (!moveBar) {
             
-            g2.drawImage(bar, 64, posYbar, null);
+            g.drawImage(bar, 64, posYbar, null);
 
         } else {
-            g2.drawImage(bar, posXbar, posYbar, null);
+            g.drawImage(bar, posXbar, posYbar, null);
             
         }
 
