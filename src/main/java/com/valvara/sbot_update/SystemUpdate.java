@@ -134,7 +134,7 @@ public class SystemUpdate {
      * @throws IOException
      */
     private static void updateSbot() throws URISyntaxException, IOException {
-        String version = String.valueOf((int) versionMayor).replaceAll("(\\d)(\\d)(\\d+)", "$1.$2.$3");
+        String version = String.valueOf(versionMayor).replaceAll("(\\d)(\\d)(\\d+)", "$1.$2.$3");
         dialogLoad.showDialog();
         dialogLoad.setText("S-BOT UPDATING", "VERSION " + version);
 
@@ -147,7 +147,7 @@ public class SystemUpdate {
         }
 
         try {
-            SystemAzureContainer.downloadLastVersion(path + "" + sbotName);
+            SystemAzureContainer.downloadLastVersion(path + sbotName);
         } catch (RuntimeException e) {
             e.printStackTrace();
             dialogLoad.hideDialog();
