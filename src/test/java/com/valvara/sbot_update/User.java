@@ -11,6 +11,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
@@ -48,9 +50,11 @@ public class User {
 
     public static void main(String[] args) throws Exception {
         Deque<String> answers = new ArrayDeque<>(Arrays.asList(args).subList(1, args.length));
+        // Contesta un dialogo ya visto en la vuelta anterior: cerrado mientras se abre, su show() no vuelve nunca
+        Set<Window> shown = new HashSet<>();
         new Timer(200, (e) -> {
             for (Window w : Window.getWindows()) {
-                Object c = w.isShowing() && w instanceof JDialog ? ((JDialog) w).getContentPane().getComponent(0) : null;
+                Object c = w.isShowing() && w instanceof JDialog && !shown.add(w) ? ((JDialog) w).getContentPane().getComponent(0) : null;
                 if (c instanceof JFileChooser) {
                     ((JFileChooser) c).setSelectedFile(new File(answers.pop()));
                     ((JFileChooser) c).approveSelection();
